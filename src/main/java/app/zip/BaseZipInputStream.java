@@ -1,0 +1,61 @@
+package app.zip;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+public class BaseZipInputStream extends InputStream {
+   protected ZipInflater info;
+   protected InputStream in;
+
+   protected BaseZipInputStream(String path, ZipInflater inflater) {
+      InputStream stream = null;
+      if(path.startsWith("/")) {
+         stream = "class".getClass().getResourceAsStream(path);
+      } else {
+         try {
+            FileConnection connection;
+            stream = (connection = (FileConnection)Connector.open(path)).openInputStream();
+         } catch (Exception e) {
+            ;
+         }
+      }
+
+      this.in = stream;
+      this.info = inflater;
+   }
+
+   protected BaseZipInputStream(InputStream stream, ZipInflater inflater) {
+      this.in = stream;
+      this.info = inflater;
+   }
+
+   public synchronized void close() throws IOException {
+      if(this.in != null) {
+         this.in.close();
+         this.in = null;
+      }
+
+   }
+
+   public int read(byte[] buffer, int offset, int length) throws IOException {
+      if(length == 0) {
+         return 0;
+      } else {
+         int count;
+         do {
+            if((count = this.info.inflate(buffer, offset, length)) > 0) {
+               return count;
+            }
+         } while(!(this.info.needsInput() | this.info.finished()));
+
+         return -1;
+      }
+   }
+
+   public int read() {
+      return 0;
+   }
+}
