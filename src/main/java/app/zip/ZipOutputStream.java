@@ -85,6 +85,7 @@ public final class ZipOutputStream extends DeflaterOutput {
    }
 
    public final void copyRawEntry(ZipEntry entry, ZipInputStream source) throws IOException {
+      entry.flags &= ~8;
       this.startEntry(entry);
       byte[] data = source.getEntryData();
       this.output.write(data, 0, data.length);
