@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.eclipse.jdt.core.compiler.batch.BatchCompiler;
+import org.junit.Test;
+
+public class ConvertTest {
+    /** A game made for 128x160: a Canvas painting red and blue halves, and a GameCanvas. */
+    private static final String[][] GAME = {
+        {"Game", "public class Game extends javax.microedition.midlet.MIDlet {"
+            + " protected void startApp() { Display.getDisplay(this).setCurrent(new Board(this)); }"
+            + " protected void pauseApp() {} protected void destroyApp(boolean u) {} }"},
+        {"Board", "public class Board extends Canvas { Game game; Board(Game game) { this.game = game; }"
+            + " protected void paint(Graphics g) { g.setColor(0xFF0000); g.fillRect(0, 0, getWidth() / 2, getHeight());"
+            + " g.setColor(0x0000FF); g.fillRect(getWidth() / 2, 0, getWidth(), getHeight()); }"
+            + " protected void keyPressed(int key) { Display.getDisplay(game).setCurrent(new Play()); } }"},
+        {"Play", "public class Play extends javax.microedition.lcdui.game.GameCanvas { Play() { super(false);"
+            + " Graphics g = getGraphics(); g.setColor(0x00FF00); g.fillRect(0, 0, getWidth(), getHeight() / 2);"
+            + " flushGraphics(); } }"},
+    };
+
+    private static File gameJar() throws Exception {
+        File src = Files.createTempDirectory("game").toFile();
+        for (String[] type : GAME) {
+            Files.write(new File(src, type[0] + ".java").toPath(),
+                ("import javax.microedition.lcdui.*; " + type[1]).getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(BatchCompiler.compile(new String[] {"-source", "1.3", "-target", "cldc1.1", "-bootclasspath",
+            System.getProperty("cldc.boot"), "-d", src.getPath(), src.getPath()},
+            new PrintWriter(System.out), new PrintWriter(System.err), null));
+        Manifest manifest = new Manifest(new java.io.ByteArrayInputStream(("Manifest-Version: 1.0\nMIDlet-1: Game, , Game\n"
+            + "MIDlet-Name: Game\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0\nMicroEdition-Profile: MIDP-2.0\n"
+            + "MicroEdition-Configuration: CLDC-1.1\n").getBytes(StandardCharsets.UTF_8)));
+        File jar = new File(Phone.C, "game.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
+            for (String[] type : GAME) {
+                out.putNextEntry(new ZipEntry(type[0] + ".class"));
+                out.write(Files.readAllBytes(new File(src, type[0] + ".class").toPath()));
+            }
+        }
+        return jar;
+    }
+
+    /** Starts the converter, chooses c/game.jar and runs "Старт" with these sizes; returns the log. */
+    private static String convert(String... sizes) throws Exception {
+        Phone.start();
+        Phone.choose("c/");
+        Phone.choose("game.jar");
+        Form start = (Form) Phone.current();
+        for (int i = 0; i < 4; i++) ((TextField) start.get(i)).setString(sizes[i]);
+        Phone.display().commandAction((Command) Phone.field("startCommand"), start);
+        Form result = (Form) Phone.current();
+        String log = "";
+        for (int wait = 0; wait < 50 && !log.contains("Успешно!") && !log.contains("Exception"); wait++) {
+            Phone.settle();
+            log = "";
+            for (int i = 2; i < result.size(); i++) log += ((StringItem) result.get(i)).getText();
+        }
+        return log;
+    }
+
+    @Test
+    public void convertsTheArchiveAndTheGameRunsScaled() throws Exception {
+        File source = gameJar();
+        String log = convert("128", "160", "176", "220");
+        assertTrue(log, log.contains("Board.class ОК") && log.contains("Play.class ОК") && log.contains("Успешно!"));
+        assertFalse(log, log.contains("Game.class ОК"));
+        File converted = new File(Phone.C, "ScrenSizeFiles/game.jar");
+        try (ZipFile zip = new ZipFile(converted); ZipFile original = new ZipFile(source)) {
+            assertArrayEquals(bytes(original, "META-INF/MANIFEST.MF"), bytes(zip, "META-INF/MANIFEST.MF"));
+            assertArrayEquals(bytes(original, "Game.class"), bytes(zip, "Game.class"));
+            assertTrue(new String(bytes(zip, "Board.class"), "ISO-8859-1").contains("javay/microedition/lcdui/encode"));
+            assertTrue(zip.getEntry("javay/microedition/lcdui/game/GameCanvas.class") != null);
+            assertArrayEquals(new byte[] {0, 0, 0, (byte) 128, 0, 0, 0, (byte) 160, 0, 0, 0, (byte) 176, 0, 0, 0, (byte) 220},
+                bytes(zip, "csjiloveu"));
+        }
+        // the converted game, started in the host, draws its 128x160 picture over the 176x220 screen
+        Phone.start(converted.getPath());
+        Image screen = Phone.paint();
+        assertEquals(0xFF0000, rgb(screen, 87, 0));
+        assertEquals(0x0000FF, rgb(screen, 88, 219));
+        assertEquals(0x0000FF, rgb(screen, 175, 219));
+        Phone.key(-5);
+        screen = Phone.paint();
+        assertEquals(0x00FF00, rgb(screen, 175, 109));
+        assertEquals(0xFFFFFF, rgb(screen, 0, 110));
+    }
+
+    @Test
+    public void anEmptySizeFieldEndsThePakStepWithTheException() throws Exception {
+        gameJar();
+        String log = convert("128", "", "176", "220");
+        assertTrue(log, log.contains("NumberFormatException"));
+        assertFalse(log, log.contains("Успешно!"));
+    }
+
+    private static byte[] bytes(ZipFile zip, String name) throws Exception {
+        try (InputStream in = zip.getInputStream(zip.getEntry(name))) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static int rgb(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+}
