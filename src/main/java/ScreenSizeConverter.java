@@ -205,11 +205,13 @@ public class ScreenSizeConverter extends MIDlet implements CommandListener {
             } else {
                 files = FileSystemRegistry.listRoots();
                 fileList.deleteAll();
+                // no "/..." row here, so the first root gets index 0
+                count = -1;
             }
             while (files.hasMoreElements()) {
                 String name = files.nextElement().toString();
-                // count is undone for skipped names, so it counts only rows added. With "/..." at
-                // index 0, it equals the new row's index.
+                // count is undone for skipped names, so it counts only rows added; it equals the
+                // new row's index.
                 count++;
                 if (name.endsWith(".jar") || name.endsWith(".zip") || name.endsWith("_jar")) {
                     fileList.append(name, fileIcon);
