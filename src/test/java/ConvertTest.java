@@ -14,8 +14,6 @@ import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
@@ -68,10 +66,10 @@ public class ConvertTest {
         Phone.choose("game.jar");
         Form start = (Form) Phone.current();
         for (int i = 0; i < 4; i++) ((TextField) start.get(i)).setString(sizes[i]);
-        Phone.display().commandAction((Command) Phone.field("startCommand"), start);
-        Form result = (Form) Phone.current();
+        Phone.command("startCommand");
+        Form result = (Form) Phone.field("resultForm");
         String log = "";
-        for (int wait = 0; wait < 50 && !log.contains("Успешно!") && !log.contains("Exception"); wait++) {
+        for (int wait = 0; wait < 200 && !log.contains("Успешно!") && !log.contains("Exception"); wait++) {
             Phone.settle();
             log = "";
             for (int i = 2; i < result.size(); i++) log += ((StringItem) result.get(i)).getText();

@@ -1,6 +1,8 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Displayable;
@@ -93,9 +95,13 @@ final class Phone {
         }
     }
 
+    /** Waits until the host's event thread has handled what is queued, new screens included. */
     static void settle() {
         try {
-            Thread.sleep(400);
+            Thread.sleep(100);
+            CountDownLatch done = new CountDownLatch(1);
+            display().getDisplay().callSerially(done::countDown);
+            done.await(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
