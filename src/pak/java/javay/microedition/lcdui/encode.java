@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Image;
 public abstract class encode extends Canvas {
     int initialWidth, initialHeight, createdWidth, createdHeight;
     private Image frame;
+    private int[] source, line;
 
     protected encode() {
         try {
@@ -42,10 +43,12 @@ public abstract class encode extends Canvas {
 
     // Nearest-neighbour scaling, one screen row at a time.
     protected void paint(Graphics g) {
-        if (frame == null) frame = Image.createImage(initialWidth, initialHeight);
+        if (frame == null) {
+            frame = Image.createImage(initialWidth, initialHeight);
+            source = new int[initialWidth];
+            line = new int[createdWidth];
+        }
         pai_m(frame.getGraphics());
-        int[] source = new int[initialWidth];
-        int[] line = new int[createdWidth];
         for (int y = 0; y < createdHeight; y++) {
             frame.getRGB(source, 0, initialWidth, 0, y * initialHeight / createdHeight, initialWidth, 1);
             for (int x = 0; x < createdWidth; x++) line[x] = source[x * initialWidth / createdWidth];
