@@ -15,26 +15,28 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.eclipse.jdt.core.compiler.batch.BatchCompiler;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 public class ConvertTest {
-    /** A game made for 128x160: a Canvas painting red and blue halves, and a GameCanvas. */
+    /** A game laid out for 128x160: a Canvas with a red band top-left on blue, and a full-screen GameCanvas. */
     private static final String[][] GAME = {
         {"Game", "public class Game extends javax.microedition.midlet.MIDlet {"
             + " protected void startApp() { Display.getDisplay(this).setCurrent(new Board(this)); }"
             + " protected void pauseApp() {} protected void destroyApp(boolean u) {} }"},
         {"Board", "public class Board extends Canvas { Game game; Board(Game game) { this.game = game; }"
-            + " protected void paint(Graphics g) { g.setColor(0xFF0000); g.fillRect(0, 0, getWidth() / 2, getHeight());"
-            + " g.setColor(0x0000FF); g.fillRect(getWidth() / 2, 0, getWidth(), getHeight()); }"
+            + " protected void paint(Graphics g) { g.setColor(0x0000FF); g.fillRect(0, 0, 128, 160);"
+            + " g.setColor(0xFF0000); g.fillRect(0, 0, 64, 16); }"
             + " protected void keyPressed(int key) { Display.getDisplay(game).setCurrent(new Play()); } }"},
-        {"Play", "public class Play extends javax.microedition.lcdui.game.GameCanvas { Play() { super(false);"
-            + " Graphics g = getGraphics(); g.setColor(0x00FF00); g.fillRect(0, 0, getWidth(), getHeight() / 2);"
-            + " flushGraphics(); } }"},
+        {"Play", "public class Play extends javax.microedition.lcdui.game.GameCanvas {"
+            + " Play() { super(false); setFullScreenMode(true); draw(0x00FF00); }"
+            + " void draw(int color) { Graphics g = getGraphics(); g.setColor(color); g.fillRect(0, 0, 128, 160);"
+            + " flushGraphics(); } protected void keyPressed(int key) { draw(0xFFFF00); } }"},
     };
 
     private static File gameJar() throws Exception {
@@ -92,16 +94,20 @@ public class ConvertTest {
             assertArrayEquals(new byte[] {0, 0, 0, (byte) 128, 0, 0, 0, (byte) 160, 0, 0, 0, (byte) 176, 0, 0, 0, (byte) 220},
                 bytes(zip, "csjiloveu"));
         }
-        // the converted game, started in the host, draws its 128x160 picture over the 176x220 screen
+        // the converted game, started in the host, shows its 128x160 picture scaled to 176x220 on the host's display
         Phone.start(converted.getPath());
-        Image screen = Phone.paint();
-        assertEquals(0xFF0000, rgb(screen, 87, 0));
-        assertEquals(0x0000FF, rgb(screen, 88, 219));
-        assertEquals(0x0000FF, rgb(screen, 175, 219));
+        int top = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayPaintable().y;
+        assertEquals(0xFF0000, screen(87, top));
+        assertEquals(0xFF0000, screen(87, top + 21));
+        assertEquals(0x0000FF, screen(88, top));
+        assertEquals(0x0000FF, screen(87, top + 22));
+        assertEquals(0x0000FF, screen(175, top + 175));
         Phone.key(-5);
-        screen = Phone.paint();
-        assertEquals(0x00FF00, rgb(screen, 175, 109));
-        assertEquals(0xFFFFFF, rgb(screen, 0, 110));
+        assertEquals(0x00FF00, screen(0, 0));
+        assertEquals(0x00FF00, screen(175, 219));
+        Phone.key(-5);
+        assertEquals(0xFFFF00, screen(0, 0));
+        assertEquals(0xFFFF00, screen(175, 219));
     }
 
     @Test
@@ -118,9 +124,10 @@ public class ConvertTest {
         }
     }
 
-    private static int rgb(Image image, int x, int y) {
+    /** A pixel of the display image that the host itself paints. */
+    private static int screen(int x, int y) {
         int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(pixel, 0, 1, x, y, 1, 1);
         return pixel[0] & 0xFFFFFF;
     }
 }

@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
  * the conversion as big-endian ints: initial width, initial height, created width, created height.
  */
 public abstract class encode extends Canvas {
-    int initialWidth, initialHeight, createdWidth, createdHeight;
-    private Image frame;
+    protected int initialWidth, initialHeight, createdWidth, createdHeight;
+    private Image frame, scaled;
     private int[] source, line;
 
     protected encode() {
@@ -31,28 +31,23 @@ public abstract class encode extends Canvas {
         }
     }
 
-    public int getWidth() {
-        return initialWidth;
-    }
-
-    public int getHeight() {
-        return initialHeight;
-    }
-
     protected abstract void pai_m(Graphics g);
 
-    // Nearest-neighbour scaling, one screen row at a time.
+    // Nearest-neighbour scaling, one row at a time, into an image drawn at the canvas's top-left.
     protected void paint(Graphics g) {
         if (frame == null) {
             frame = Image.createImage(initialWidth, initialHeight);
+            scaled = Image.createImage(createdWidth, createdHeight);
             source = new int[initialWidth];
             line = new int[createdWidth];
         }
         pai_m(frame.getGraphics());
+        Graphics rows = scaled.getGraphics();
         for (int y = 0; y < createdHeight; y++) {
             frame.getRGB(source, 0, initialWidth, 0, y * initialHeight / createdHeight, initialWidth, 1);
             for (int x = 0; x < createdWidth; x++) line[x] = source[x * initialWidth / createdWidth];
-            g.drawRGB(line, 0, createdWidth, 0, y, createdWidth, 1, false);
+            rows.drawRGB(line, 0, createdWidth, 0, y, createdWidth, 1, false);
         }
+        g.drawImage(scaled, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 }

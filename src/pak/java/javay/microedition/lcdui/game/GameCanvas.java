@@ -15,7 +15,7 @@ public class GameCanvas extends encode {
     private int latchedKeys;
 
     protected GameCanvas(boolean suppressKeyEvents) {
-        buffer = Image.createImage(getWidth(), getHeight());
+        buffer = Image.createImage(initialWidth, initialHeight);
     }
 
     protected Graphics getGraphics() {
