@@ -5,8 +5,8 @@ import java.io.IOException;
 // Raw DEFLATE encoder: greedy LZ77 over a 32 KiB window with hash chains, each entry written as
 // one final block of fixed Huffman codes (RFC 1951).
 final class ZipDeflater {
-   private static final int[] LENGTH_BASE = new int[29];
-   private static final int[] DISTANCE_BASE = new int[30];
+   private static final int[] LENGTH_BASE = ZipInflater.LENGTH_BASE;
+   private static final int[] DISTANCE_BASE = ZipInflater.DISTANCE_BASE;
    int totalOut;
    private int maxChain = 64;
    private PendingBuffer pending = new PendingBuffer();
@@ -16,20 +16,6 @@ final class ZipDeflater {
    private char[] prev = new char[32768];
    private int pos;
    private int end;
-
-   static {
-      for(int i = 0, length = 3, distance = 1; i < 30; ++i) {
-         if(i < 29) {
-            LENGTH_BASE[i] = length;
-            length += 1 << lengthBits(i);
-         }
-
-         DISTANCE_BASE[i] = distance;
-         distance += 1 << distanceBits(i);
-      }
-
-      LENGTH_BASE[28] = 258;
-   }
 
    ZipDeflater() {
       this.reset();
@@ -178,12 +164,7 @@ final class ZipDeflater {
 
    // Huffman codes are MSB-first, PendingBuffer takes bits LSB-first: reverse the code.
    private void writeCode(int code, int bits) {
-      int reversed = 0;
-      for(int i = 0; i < bits; ++i) {
-         reversed = reversed << 1 | code >> i & 1;
-      }
-
-      this.pending.writeBits(reversed, bits);
+      this.pending.writeBits(BitReverser.reverse(code << 16 - bits), bits);
    }
 
    private void drain(ConvertTask out) throws IOException {
