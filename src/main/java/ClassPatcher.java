@@ -141,20 +141,30 @@ public final class ClassPatcher {
                         idx++;
                         i += 9;
                         break;
-                    // Class and String: tag plus a 2-byte index.
+                    // Class, String, MethodType, Module and Package: tag plus a 2-byte index.
                     case 7:
                     case 8:
+                    case 16:
+                    case 19:
+                    case 20:
                         i += 3;
                         break;
+                    // MethodHandle: tag, a 1-byte kind and a 2-byte index.
+                    case 15:
+                        i += 4;
+                        break;
                     // Every other tag is taken as tag plus 4 bytes: Integer, Float, the field,
-                    // method and interface method refs, and NameAndType.
+                    // method and interface method refs, NameAndType, Dynamic and InvokeDynamic.
                     default:
                         i += 5;
                         break;
                 }
             }
         } catch (Exception e) {
-            // Reading past the end of a truncated class throws, and the result is null.
+            // Reading past the end of a truncated class throws, and the result is null,
+            // patched is cleared and bytes already copied for a rebuilt class are dropped.
+            outputBuffer.reset();
+            patched = false;
             return null;
         }
         // Returns the input array for the same-length case and a rebuilt class otherwise. Returns

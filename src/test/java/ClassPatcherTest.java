@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -53,8 +54,23 @@ public class ClassPatcherTest {
     }
 
     @Test
+    public void aNameAfterMethodHandleAndMethodTypeEntriesIsFound() {
+        // constant pool: a MethodHandle, a MethodType, then the Utf8 "paint"
+        byte[] data = {(byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE, 0, 0, 0, 52, 0, 4,
+            15, 6, 0, 3, 16, 0, 3, 1, 0, 5, 'p', 'a', 'i', 'n', 't', 0, 0};
+        assertSame(data, ClassPatcher.patchClass(data, "paint", "pai_m"));
+        assertEquals("pai_m", new String(data, 20, 5));
+    }
+
+    @Test
     public void nullWhenNothingMatchesOrTheClassIsCutShort() throws Exception {
         assertNull(ClassPatcher.patchClass(sample(), "repaint", "repai_m"));
         assertNull(ClassPatcher.patchClass(Arrays.copyOf(sample(), 60), "paint", "pai_m"));
+        // cut just after the entry "paint", once its rebuilt copy has begun: nothing of it is kept
+        byte[] data = sample();
+        int end = new String(data, "ISO-8859-1").indexOf("\1\0\5paint") + 8;
+        assertNull(ClassPatcher.patchClass(Arrays.copyOf(data, end), "paint", "paintItNow"));
+        assertFalse(ClassPatcher.wasPatched());
+        assertEquals(data.length + 5, ClassPatcher.patchClass(data, "paint", "paintItNow").length);
     }
 }
