@@ -9,6 +9,7 @@ import javax.microedition.io.file.FileConnection;
 public class BaseZipInputStream extends InputStream {
    protected ZipInflater info;
    protected InputStream in;
+   private FileConnection connection;
 
    protected BaseZipInputStream(String path, ZipInflater inflater) {
       InputStream stream = null;
@@ -16,8 +17,7 @@ public class BaseZipInputStream extends InputStream {
          stream = "class".getClass().getResourceAsStream(path);
       } else {
          try {
-            FileConnection connection;
-            stream = (connection = (FileConnection)Connector.open(path)).openInputStream();
+            stream = (this.connection = (FileConnection)Connector.open(path)).openInputStream();
          } catch (Exception e) {
             ;
          }
@@ -36,6 +36,11 @@ public class BaseZipInputStream extends InputStream {
       if(this.in != null) {
          this.in.close();
          this.in = null;
+      }
+
+      if(this.connection != null) {
+         this.connection.close();
+         this.connection = null;
       }
 
    }

@@ -14,6 +14,7 @@ public final class ZipInputStream extends BaseZipInputStream {
    private int bufferSize = 10240;
    private int available = this.bufferSize;
    private byte[] buf = null;
+   private int position;
 
    public ZipInputStream(String path) {
       super(path, new ZipInflater());
@@ -72,7 +73,15 @@ public final class ZipInputStream extends BaseZipInputStream {
       if(target.length < offset + this.bufferSize) {
          throw new IOException("Algorithm Loopholes");
       } else {
-         return this.in.read(target, offset, this.bufferSize);
+         // A stream may hand out fewer bytes than asked, so reading goes on until the buffer
+         // is full or the stream ends.
+         int total = 0;
+         int count;
+         while(total < this.bufferSize && (count = this.in.read(target, offset + total, this.bufferSize - total)) > 0) {
+            total += count;
+         }
+
+         return total == 0 ? -1 : total;
       }
    }
 
@@ -111,6 +120,7 @@ public final class ZipInputStream extends BaseZipInputStream {
          int extraLength = this.readShort();
          byte[] nameBytes = this.readBytes(nameLength);
          this.entry = new ZipEntry((String)null);
+         this.position = 0;
          String name = new String(nameBytes);
          this.entry.name = name;
          this.entry.method = (short)this.method;
@@ -197,20 +207,20 @@ public final class ZipInputStream extends BaseZipInputStream {
       return this.entryData;
    }
 
-   public final byte[] readEntryBytes() {
+   public final byte[] readEntryBytes() throws IOException {
       if(this.method == 0) {
          return this.entryData;
       } else {
          int entrySize;
-         if((entrySize = this.entry.size) <= 524288 && entrySize >= 2) {
+         if((entrySize = this.entry.size) <= 524288 && entrySize >= 1) {
             byte[] result = new byte[entrySize];
 
-            try {
-               this.read(result, 0, entrySize);
-               return result;
-            } catch (Exception e) {
-               return new byte[0];
+            // The second read meets the end of the entry, where the sizes and the CRC are checked.
+            if(this.read(result, 0, entrySize) < entrySize || this.read(result, 0, 1) != -1) {
+               throw new IOException("Byte do not match");
             }
+
+            return result;
          } else {
             return new byte[0];
          }
@@ -255,6 +265,16 @@ public final class ZipInputStream extends BaseZipInputStream {
          int checksum = 0;
          boolean entryDone = false;
          switch(this.method) {
+         case 0:
+            // Stored data is copied from entryData; once it is all read, the entry ends.
+            if((length = Math.min(length, this.entryData.length - this.position)) == 0) {
+               length = -1;
+               entryDone = true;
+            } else {
+               System.arraycopy(this.entryData, this.position, buffer, offset, length);
+               this.position += length;
+            }
+            break;
          case 8:
             if((length = super.read(buffer, offset, length)) < 0) {
                if(!super.info.finished()) {

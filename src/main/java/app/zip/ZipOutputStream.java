@@ -99,8 +99,7 @@ public final class ZipOutputStream extends DeflaterOutput {
 
    public final void write(int value) throws IOException {
       byte[] bytes;
-      (bytes = new byte[3])[0] = (byte)value;
-      bytes[2] = 1;
+      (bytes = new byte[1])[0] = (byte)value;
       this.write(bytes);
    }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.CRC32;
 
@@ -47,20 +49,33 @@ public class ZipInputStreamTest {
     @Test
     public void readsEveryEntry() throws IOException {
         byte[][] data = contents();
-        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(zip(data)));
-        int parities = 0;
-        for (int i = 0; i < data.length; i++) {
-            ZipEntry entry = zip.getNextEntry();
-            assertEquals("e" + i, entry.name);
-            assertArrayEquals(data[i], zip.readEntryBytes());
-            if (i > 0) {
-                parities |= 1 << (entry.compressedSize & 1);
-                // end of the deflate stream: read checks both sizes and the CRC
+        byte[] archive = zip(data);
+        // the second stream hands out at most 1000 bytes a read, as a stream may
+        InputStream[] streams = {new ByteArrayInputStream(archive), new ByteArrayInputStream(archive) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1000));
+            }
+        }};
+        for (InputStream stream : streams) {
+            ZipInputStream zip = new ZipInputStream(stream);
+            int parities = 0;
+            for (int i = 0; i < data.length; i++) {
+                ZipEntry entry = zip.getNextEntry();
+                assertEquals("e" + i, entry.name);
+                assertArrayEquals(data[i], zip.readEntryBytes());
+                if (i > 0) {
+                    parities |= 1 << (entry.compressedSize & 1);
+                } else {
+                    byte[] stored = new byte[100];
+                    assertEquals(data[0].length, zip.read(stored, 0, 100));
+                    assertArrayEquals(data[0], Arrays.copyOf(stored, data[0].length));
+                }
+                // end of the entry: read checks both sizes and the CRC
                 assertEquals(-1, zip.read(new byte[1], 0, 1));
             }
+            assertNull(zip.getNextEntry());
+            assertEquals("odd and even compressed sizes", 3, parities);
         }
-        assertNull(zip.getNextEntry());
-        assertEquals("odd and even compressed sizes", 3, parities);
     }
 
     @Test(expected = IOException.class)

@@ -50,7 +50,9 @@ public class ZipOutputStreamTest {
                 out.copyRawEntry(raw, in);
             } else {
                 out.putNextEntry(e.getKey());
-                out.write(e.getValue());
+                // the first byte goes through write(int)
+                out.write(e.getValue()[0]);
+                out.write(e.getValue(), 1, e.getValue().length - 1);
                 out.closeEntry();
             }
         }
