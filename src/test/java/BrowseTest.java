@@ -87,6 +87,9 @@ public class BrowseTest {
         assertEquals(0, pixel());
         Phone.key(48);
         assertNotEquals(0, pixel());
+        int size = list.size();
+        list.delete(size); // no such row: nothing is deleted
+        assertEquals(size, list.size());
     }
     private static int pixel() {
         int[] rgb = new int[1];

@@ -130,7 +130,7 @@ public final class ChoiceList extends Canvas implements Choice {
             {
                 System.arraycopy(flags,itemNumber+1,flags,itemNumber,itemCount-itemNumber-1);
             }
-        }
+        } else return;
         --itemCount;
         // If the highlight now points past the last item, moveUp pulls it back onto an existing
         // one.
@@ -146,6 +146,7 @@ public final class ChoiceList extends Canvas implements Choice {
         itemCount=0;
         scrollOffset=0;
         selectedSpan=1;
+        repaint();
     }
 
     public final int getFitPolicy() {
@@ -718,7 +719,7 @@ public final class ChoiceList extends Canvas implements Choice {
                     // Text too wide for the row starts the ticker on the first paint and later
                     // paints drop one more leading character each; a label that fits clears
                     // scrolling, which stops the ticker.
-                    if(15+(image==null?0:image.getWidth())+font.stringWidth(text)>screenWidth)
+                    if(15+(image==null?0:image.getWidth())+tempFont.stringWidth(text)>screenWidth)
                     {
                         if(!scrolling)
                         {
@@ -729,7 +730,7 @@ public final class ChoiceList extends Canvas implements Choice {
                         {
                             // Once the rest fits or the text runs out, scrolling starts again from
                             // the first character.
-                            if(textScroll<text.length()&&20+(image==null?0:image.getWidth())+font.stringWidth(text.substring(textScroll))>screenWidth)
+                            if(textScroll<text.length()&&20+(image==null?0:image.getWidth())+tempFont.stringWidth(text.substring(textScroll))>screenWidth)
                             {
                                 text=text.substring(++textScroll);
                             } else textScroll=0;
