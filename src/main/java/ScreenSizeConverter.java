@@ -198,8 +198,11 @@ public class ScreenSizeConverter extends MIDlet implements CommandListener {
             Enumeration files;
             if (!path.equals("file:///")) {
                 FileConnection fc = (FileConnection) Connector.open(path);
-                files = fc.list();
-                fc.close();
+                try {
+                    files = fc.list();
+                } finally {
+                    fc.close();
+                }
                 fileList.deleteAll();
                 fileList.append("/...", null);
             } else {
@@ -222,7 +225,7 @@ public class ScreenSizeConverter extends MIDlet implements CommandListener {
                 } else {
                     count--;
                 }
-                // Only matches when a caller set pendingSelect. Line 206 clears it, so each
+                // Only matches when a caller set pendingSelect. It is cleared below, so each
                 // request applies to one load.
                 if (pendingSelect && name.equals(currentName)) {
                     selectIndex = count;
@@ -240,8 +243,11 @@ public class ScreenSizeConverter extends MIDlet implements CommandListener {
      * the source file's name. Any existing copy is deleted first.
      */
     static void patchArchive(ScreenSizeConverter self) {
+        ZipInputStream zip = null;
+        ZipInputStream pakZip = null;
+        ZipOutputStream out = null;
         try {
-            ZipInputStream zip = new ZipInputStream(self.currentPath.toString().concat(self.currentSelection));
+            zip = new ZipInputStream(self.currentPath.toString().concat(self.currentSelection));
             self.resultForm.append(self.currentPath.toString().concat(self.currentSelection).concat(""));
             zip.useLargeBuffer();
             String outDir = self.currentPath.toString().concat("ScrenSizeFiles/");
@@ -250,16 +256,17 @@ public class ScreenSizeConverter extends MIDlet implements CommandListener {
                 if (!fc.exists()) fc.mkdir();
                 fc.close();
             } catch (Exception e) {
-                self.resultForm.append(e.toString().concat("").concat(e.getMessage()));
+                self.resultForm.append(e.toString().concat("").concat(String.valueOf(e.getMessage())));
             }
             String outPath = self.currentPath.toString().concat("ScrenSizeFiles/").concat(self.currentSelection);
             try {
                 FileConnection fc = (FileConnection) Connector.open(outPath);
                 if (fc.exists()) fc.delete();
+                fc.close();
             } catch (Exception e) {
-                self.resultForm.append(e.toString().concat("").concat(e.getMessage()));
+                self.resultForm.append(e.toString().concat("").concat(String.valueOf(e.getMessage())));
             }
-            ZipOutputStream out = new ZipOutputStream(self.currentPath.toString().concat("ScrenSizeFiles/").concat(self.currentSelection));
+            out = new ZipOutputStream(self.currentPath.toString().concat("ScrenSizeFiles/").concat(self.currentSelection));
             out.setBufferSize(40960);
             out.setBestLevel();
             out.setDeflated();
@@ -319,7 +326,7 @@ public class ScreenSizeConverter extends MIDlet implements CommandListener {
                 self.resultForm.append("\nПакет... ");
                 // out is still open, so the pak entries are added to the same archive. It is
                 // closed only after them.
-                ZipInputStream pakZip = new ZipInputStream(self.getClass().getResourceAsStream("/pak"));
+                pakZip = new ZipInputStream(self.getClass().getResourceAsStream("/pak"));
                 ZipEntry pakEntry = null;
                 while ((pakEntry = pakZip.getNextEntry()) != null) {
                     // Pak entries that are neither .class files nor csjiloveu are not copied.
@@ -349,10 +356,19 @@ public class ScreenSizeConverter extends MIDlet implements CommandListener {
                 out.close();
                 self.resultForm.append("\nУспешно! ");
             } catch (Exception e) {
-                self.resultForm.append(new StringBuffer().append(e).append("".concat(e.getMessage())).toString());
+                self.resultForm.append(new StringBuffer().append(e).append(e.getMessage()).toString());
             }
         } catch (Exception e) {
-            self.resultForm.append(e.toString().concat("").concat(e.getMessage()));
+            self.resultForm.append(e.toString().concat("").concat(String.valueOf(e.getMessage())));
+        } finally {
+            // After a failure the archives are still open: out is closed as a whole archive of
+            // what was written. After a success closing them again does nothing.
+            try {
+                if (zip != null) zip.close();
+                if (pakZip != null) pakZip.close();
+                if (out != null) out.close();
+            } catch (Exception e) {
+            }
         }
         System.gc();
     }

@@ -18,8 +18,8 @@ public final class SettingsStore {
                 store.addRecord(toBytes("240"), 0, toBytes("240").length);
                 store.addRecord(toBytes("320"), 0, toBytes("320").length);
                 store.addRecord(toBytes("file:///"), 0, toBytes("file:///").length);
-                store.closeRecordStore();
             }
+            store.closeRecordStore();
         } catch (Exception ignored) {
         }
     }

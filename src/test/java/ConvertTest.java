@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
@@ -116,6 +117,13 @@ public class ConvertTest {
         String log = convert("128", "", "176", "220");
         assertTrue(log, log.contains("NumberFormatException"));
         assertFalse(log, log.contains("Успешно!"));
+        // the conversion still closes its copy, as a whole archive of what it holds
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.toString(thread.getStackTrace()).contains("patchArchive")) thread.join();
+        }
+        try (ZipFile zip = new ZipFile(new File(Phone.C, "ScrenSizeFiles/game.jar"))) {
+            assertTrue(zip.getEntry("Board.class") != null);
+        }
     }
 
     private static byte[] bytes(ZipFile zip, String name) throws Exception {
