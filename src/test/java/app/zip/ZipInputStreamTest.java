@@ -70,7 +70,8 @@ public class ZipInputStreamTest {
                     assertEquals(data[0].length, zip.read(stored, 0, 100));
                     assertArrayEquals(data[0], Arrays.copyOf(stored, data[0].length));
                 }
-                // end of the entry: read checks both sizes and the CRC
+                // past the end of the entry; for e0 this read checks the CRC, readEntryBytes did
+                // so for the others
                 assertEquals(-1, zip.read(new byte[1], 0, 1));
             }
             assertNull(zip.getNextEntry());
@@ -89,7 +90,6 @@ public class ZipInputStreamTest {
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(archive));
         zip.getNextEntry();
         zip.getNextEntry();
-        zip.readEntryBytes();
-        zip.read(new byte[1], 0, 1);
+        zip.readEntryBytes(); // reads on to the end of e1, where the CRC is checked
     }
 }
