@@ -5,11 +5,11 @@ import java.io.IOException;
 // Deflates written data into a buffered file; subclasses frame the deflate streams.
 public abstract class DeflaterOutput {
    protected ZipDeflater deflater;
-   protected ConvertTask output;
+   protected BufferedFileOutput output;
 
    protected DeflaterOutput(String path, ZipDeflater deflater) {
       this.deflater = deflater;
-      this.output = new ConvertTask(path);
+      this.output = new BufferedFileOutput(path);
    }
 
    public void setBufferSize(int bufferSize) {

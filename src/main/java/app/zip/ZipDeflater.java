@@ -45,7 +45,7 @@ final class ZipDeflater {
       this.pending.writeBits(3, 3);
    }
 
-   final void deflate(byte[] data, int off, int len, ConvertTask out) throws IOException {
+   final void deflate(byte[] data, int off, int len, BufferedFileOutput out) throws IOException {
       while(len > 0) {
          if(this.end == 65536) {
             this.slide();
@@ -60,7 +60,7 @@ final class ZipDeflater {
       }
    }
 
-   final void finish(ConvertTask out) throws IOException {
+   final void finish(BufferedFileOutput out) throws IOException {
       this.compress(true, out);
       this.writeSymbol(256);
       this.pending.alignToByte();
@@ -87,7 +87,7 @@ final class ZipDeflater {
    }
 
    // Encodes the window from pos; unless finishing, keeps 258 bytes of lookahead for the next input.
-   private void compress(boolean finish, ConvertTask out) throws IOException {
+   private void compress(boolean finish, BufferedFileOutput out) throws IOException {
       byte[] w = this.window;
 
       while(this.end - this.pos >= 258 || finish && this.pos < this.end) {
@@ -167,7 +167,7 @@ final class ZipDeflater {
       this.pending.writeBits(BitReverser.reverse(code << 16 - bits), bits);
    }
 
-   private void drain(ConvertTask out) throws IOException {
+   private void drain(BufferedFileOutput out) throws IOException {
       out.write(this.pending.buf, 0, this.pending.pos);
       this.totalOut += this.pending.pos;
       this.pending.pos = 0;

@@ -114,9 +114,9 @@ public final class ZipOutputStream extends DeflaterOutput {
          entry.compressedSize = this.method == 8?super.deflater.totalOut:this.size;
          entry.crc = (int)this.crc.getValue();
          int endOffset = this.output.offset;
-         ConvertTask target = this.output;
+         BufferedFileOutput target = this.output;
          int headerOffset = entry.offset + 6;
-         ConvertTask buffered = target;
+         BufferedFileOutput buffered = target;
          int distance;
          int rewound;
          // If the local header is still buffered, rewind and patch it; otherwise append a data descriptor.
@@ -136,7 +136,7 @@ public final class ZipOutputStream extends DeflaterOutput {
          } else {
             entry.flags = 0;
             this.writeEntryHeader(entry);
-            ConvertTask restored;
+            BufferedFileOutput restored;
             (restored = this.output).count += endOffset - restored.offset;
             restored.offset = endOffset;
          }

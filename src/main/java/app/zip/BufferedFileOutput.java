@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 
 // Buffered file writer: bytes leave the buffer only on flush() or when a write would not fit,
 // so ZipOutputStream can rewind offset and count to patch a header that is still buffered.
-final class ConvertTask {
+final class BufferedFileOutput {
    int offset;
    int count;
    private byte[] buf = new byte[0];
@@ -16,7 +16,7 @@ final class ConvertTask {
    private FileConnection connection;
    private OutputStream out;
 
-   ConvertTask(String path) {
+   BufferedFileOutput(String path) {
       this.path = path;
    }
 
