@@ -7,7 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 public class BaseZipInputStream extends InputStream {
-   protected ZipInflater info;
+   protected ZipInflater inflater;
    protected InputStream in;
    private FileConnection connection;
 
@@ -24,12 +24,12 @@ public class BaseZipInputStream extends InputStream {
       }
 
       this.in = stream;
-      this.info = inflater;
+      this.inflater = inflater;
    }
 
    protected BaseZipInputStream(InputStream stream, ZipInflater inflater) {
       this.in = stream;
-      this.info = inflater;
+      this.inflater = inflater;
    }
 
    public synchronized void close() throws IOException {
@@ -51,10 +51,10 @@ public class BaseZipInputStream extends InputStream {
       } else {
          int count;
          do {
-            if((count = this.info.inflate(buffer, offset, length)) > 0) {
+            if((count = this.inflater.inflate(buffer, offset, length)) > 0) {
                return count;
             }
-         } while(!(this.info.needsInput() | this.info.finished()));
+         } while(!(this.inflater.needsInput() | this.inflater.finished()));
 
          return -1;
       }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class ZipInputStream extends BaseZipInputStream {
-   private CrcChecksum inflater = new CrcChecksum();
+   private CrcChecksum crc = new CrcChecksum();
    private ZipEntry entry = null;
    private int size;
    private int compressedSize;
@@ -87,15 +87,15 @@ public final class ZipInputStream extends BaseZipInputStream {
 
    public final ZipEntry getNextEntry() throws IOException {
       if(this.entry != null) {
-         if(this.inflater == null) {
+         if(this.crc == null) {
             throw new IOException("Input stream closed");
          }
 
          if(this.entry != null) {
             this.size = 0;
-            this.inflater.value = 0;
+            this.crc.value = 0;
             if(this.method == 8) {
-               this.info.reset();
+               this.inflater.reset();
             }
 
             this.entry = null;
@@ -196,7 +196,7 @@ public final class ZipInputStream extends BaseZipInputStream {
          }
 
          if(this.method == 8) {
-            this.info.setInput(this.entryData, this.compressedSize);
+            this.inflater.setInput(this.entryData, this.compressedSize);
          }
 
          return this.entry;
@@ -257,7 +257,7 @@ public final class ZipInputStream extends BaseZipInputStream {
    public final int read(byte[] buffer, int offset, int length) throws IOException {
       if(length == 0) {
          return 0;
-      } else if(this.inflater == null) {
+      } else if(this.crc == null) {
          throw new IOException("Input stream closed");
       } else if(this.entry == null) {
          return -1;
@@ -277,13 +277,13 @@ public final class ZipInputStream extends BaseZipInputStream {
             break;
          case 8:
             if((length = super.read(buffer, offset, length)) < 0) {
-               if(!super.info.finished()) {
+               if(!super.inflater.finished()) {
                   throw new IOException("Document damage");
                }
 
-               if(super.info.getTotalIn() == this.compressedSize && super.info.getTotalOut() == this.size) {
+               if(super.inflater.getTotalIn() == this.compressedSize && super.inflater.getTotalOut() == this.size) {
                   entryDone = true;
-                  super.info.reset();
+                  super.inflater.reset();
                } else {
                   throw new IOException("Byte do not match");
                }
@@ -291,16 +291,16 @@ public final class ZipInputStream extends BaseZipInputStream {
          }
 
          if(length > 0) {
-            this.inflater.update(buffer, offset, length);
+            this.crc.update(buffer, offset, length);
          }
 
          if(entryDone) {
-            checksum = (int)this.inflater.getValue();
+            checksum = (int)this.crc.getValue();
             if(checksum != this.entry.crc) {
                throw new IOException("CRC不符合");
             }
 
-            this.inflater.value = 0;
+            this.crc.value = 0;
             this.entry = null;
          }
 
@@ -310,7 +310,7 @@ public final class ZipInputStream extends BaseZipInputStream {
 
    public final void close() throws IOException {
       super.close();
-      this.inflater = null;
+      this.crc = null;
       this.entry = null;
    }
 }
