@@ -38,7 +38,7 @@ final class PendingBuffer {
       if(this.bitCount >= 16) {
          this.buf[this.pos++] = (byte)this.bitBuffer;
          this.buf[this.pos++] = (byte)(this.bitBuffer >> 8);
-         this.bitBuffer = this.bitBuffer >> 16 & '\uffff';
+         this.bitBuffer = this.bitBuffer >> 16 & 0xffff;
          this.bitCount -= 16;
       }
 

@@ -119,7 +119,7 @@ public final class ZipInputStream extends BaseZipInputStream {
          int nameLength = this.readShort();
          int extraLength = this.readShort();
          byte[] nameBytes = this.readBytes(nameLength);
-         this.entry = new ZipEntry((String)null);
+         this.entry = new ZipEntry(null);
          this.position = 0;
          String name = new String(nameBytes);
          this.entry.name = name;
@@ -146,8 +146,8 @@ public final class ZipInputStream extends BaseZipInputStream {
          // Sizes and CRC follow the data: search for the next header to locate the data descriptor.
          if((this.flags & 8) != 0) {
             System.out.println("0x08 Flag");
-            byte[] localHeader = new byte[]{(byte)80, (byte)75, (byte)3, (byte)4};
-            byte[] centralHeader = new byte[]{(byte)80, (byte)75, (byte)1, (byte)2};
+            byte[] localHeader = new byte[]{80, 75, 3, 4};
+            byte[] centralHeader = new byte[]{80, 75, 1, 2};
             int searchStart = this.buf.length - this.available;
             int savedAvailable = this.available;
             int readCount = 0;

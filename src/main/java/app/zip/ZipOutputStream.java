@@ -38,15 +38,13 @@ public final class ZipOutputStream extends DeflaterOutput {
       (entry = new ZipEntry(name)).flags = 8;
       entry.method = (short)this.method;
       long now = System.currentTimeMillis();
-      ZipEntry target = entry;
       Calendar calendar = Calendar.getInstance();
       if(now > 0L) {
          calendar.setTime(new Date(now));
       }
 
       // MS-DOS date/time encoding
-      int dosTime = calendar.get(1) - 1980 << 25 | calendar.get(2) + 1 << 21 | calendar.get(5) << 16 | calendar.get(11) << 11 | calendar.get(12) << 5 | calendar.get(13) >> 1;
-      target.dosTime = dosTime;
+      entry.dosTime = calendar.get(Calendar.YEAR) - 1980 << 25 | calendar.get(Calendar.MONTH) + 1 << 21 | calendar.get(Calendar.DATE) << 16 | calendar.get(Calendar.HOUR_OF_DAY) << 11 | calendar.get(Calendar.MINUTE) << 5 | calendar.get(Calendar.SECOND) >> 1;
       this.startEntry(entry);
    }
 
@@ -61,13 +59,12 @@ public final class ZipOutputStream extends DeflaterOutput {
       this.output.writeIntLE(67324752);
       this.output.writeShortLE(entry.method == 0?10:20);
       byte[] nameBytes = entry.name.getBytes();
-      ZipEntry target = entry;
       if(nameBytes != null) {
-         target.nameBytes = nameBytes;
-         target.nameLength = nameBytes.length;
+         entry.nameBytes = nameBytes;
+         entry.nameLength = nameBytes.length;
 
          try {
-            target.name = new String(nameBytes);
+            entry.name = new String(nameBytes);
          } catch (Exception e) {
             ;
          }
@@ -98,9 +95,7 @@ public final class ZipOutputStream extends DeflaterOutput {
    }
 
    public final void write(int value) throws IOException {
-      byte[] bytes;
-      (bytes = new byte[1])[0] = (byte)value;
-      this.write(bytes);
+      this.write(new byte[]{(byte)value});
    }
 
    public final void closeEntry() throws IOException {
@@ -114,21 +109,19 @@ public final class ZipOutputStream extends DeflaterOutput {
          entry.compressedSize = this.method == 8?super.deflater.totalOut:this.size;
          entry.crc = (int)this.crc.getValue();
          int endOffset = this.output.offset;
-         BufferedFileOutput target = this.output;
          int headerOffset = entry.offset + 6;
-         BufferedFileOutput buffered = target;
          int distance;
-         int rewound;
+         boolean rewound;
          // If the local header is still buffered, rewind and patch it; otherwise append a data descriptor.
-         if((distance = target.offset - headerOffset) <= buffered.count) {
-            buffered.count -= distance;
-            buffered.offset = headerOffset;
-            rewound = 1;
+         if((distance = this.output.offset - headerOffset) <= this.output.count) {
+            this.output.count -= distance;
+            this.output.offset = headerOffset;
+            rewound = true;
          } else {
-            rewound = 0;
+            rewound = false;
          }
 
-         if(rewound == 0) {
+         if(!rewound) {
             this.output.writeIntLE(134695760);
             this.output.writeIntLE(entry.crc);
             this.output.writeIntLE(entry.compressedSize);
@@ -136,9 +129,8 @@ public final class ZipOutputStream extends DeflaterOutput {
          } else {
             entry.flags = 0;
             this.writeEntryHeader(entry);
-            BufferedFileOutput restored;
-            (restored = this.output).count += endOffset - restored.offset;
-            restored.offset = endOffset;
+            this.output.count += endOffset - this.output.offset;
+            this.output.offset = endOffset;
          }
 
          this.output.flush();
