@@ -44,49 +44,39 @@ public final class ClassPatcher {
                                 if (entLen == oldLen) {
                                     boolean found = false;
                                     int pos = i;
-                                    byte[] dst = classData;
-                                    byte[] newStr = newUtf8;
-                                    byte[] oldStr = oldUtf8;
-                                    int oldStrLen = oldStr.length;
-                                    int maxPos = pos + entLen - oldStrLen + 1;
+                                    int maxPos = pos + entLen - oldLen + 1;
                                     for (int scan = pos; scan < maxPos; scan++) {
                                         int scanIdx = 0;
-                                        while (scanIdx < oldStrLen) {
-                                            if (dst[scan + scanIdx] != oldStr[scanIdx]) break;
+                                        while (scanIdx < oldLen) {
+                                            if (classData[scan + scanIdx] != oldUtf8[scanIdx]) break;
                                             scanIdx++;
                                         }
-                                        if (!(scanIdx < oldStrLen)) {
+                                        if (!(scanIdx < oldLen)) {
                                             found = true;
-                                            System.arraycopy(newStr, 0, dst, scan, oldStrLen);
+                                            System.arraycopy(newUtf8, 0, classData, scan, oldLen);
                                         }
                                     }
                                     if (found) patched = true;
                                 }
                             } else if (entLen == oldLen) {
                                 int pos = i;
-                                byte[] dst = classData;
-                                byte[] newStr = newUtf8;
-                                byte[] oldStr = oldUtf8;
-                                int oldStrLen = oldStr.length;
                                 int hits = 0;
-                                int[] offs = offset;
-                                if (entLen >= oldStrLen) {
-                                    int maxPos = pos + entLen - oldStrLen + 1;
-                                    int cap = offs.length;
+                                if (entLen >= oldLen) {
+                                    int maxPos = pos + entLen - oldLen + 1;
+                                    int cap = offset.length;
                                     for (int scan = pos; scan < maxPos; scan++) {
                                         int scanIdx = 0;
-                                        while (scanIdx < oldStrLen) {
-                                            if (dst[scan + scanIdx] != oldStr[scanIdx]) break;
+                                        while (scanIdx < oldLen) {
+                                            if (classData[scan + scanIdx] != oldUtf8[scanIdx]) break;
                                             scanIdx++;
                                         }
-                                        if (!(scanIdx < oldStrLen)) {
-                                            offs[hits++] = scan;
+                                        if (!(scanIdx < oldLen)) {
+                                            offset[hits++] = scan;
                                             // Continues after the match so matches cannot overlap.
-                                            scan += oldStrLen - 1;
+                                            scan += oldLen - 1;
                                             if (hits == cap) {
                                                 int[] grown = new int[cap << 1];
                                                 System.arraycopy(offset, 0, grown, 0, cap);
-                                                offs = grown;
                                                 offset = grown;
                                                 cap = grown.length;
                                             }
@@ -95,39 +85,38 @@ public final class ClassPatcher {
                                 }
                                 byte[] result = null;
                                 if (hits > 0) {
-                                    int newStrLen = newStr.length;
+                                    int newStrLen = newUtf8.length;
                                     // Example: a 5-byte entry, a 7-byte replacement and one hit
                                     // give a 7-byte entry.
-                                    byte[] buf = new byte[entLen + (newStrLen - oldStrLen) * hits];
+                                    byte[] buf = new byte[entLen + (newStrLen - oldLen) * hits];
                                     int bufPos = 0;
                                     int scanPos = pos;
                                     for (int h = 0; h < hits; h++) {
-                                        int hitPos = offs[h];
+                                        int hitPos = offset[h];
                                         if (hitPos > scanPos) {
                                             int len = hitPos - scanPos;
-                                            System.arraycopy(dst, scanPos, buf, bufPos, len);
+                                            System.arraycopy(classData, scanPos, buf, bufPos, len);
                                             bufPos += len;
                                         }
-                                        System.arraycopy(newStr, 0, buf, bufPos, newStrLen);
+                                        System.arraycopy(newUtf8, 0, buf, bufPos, newStrLen);
                                         bufPos += newStrLen;
-                                        scanPos = hitPos + oldStrLen;
+                                        scanPos = hitPos + oldLen;
                                     }
                                     if (scanPos < pos + entLen) {
-                                        System.arraycopy(dst, scanPos, buf, bufPos, pos + entLen - scanPos);
+                                        System.arraycopy(classData, scanPos, buf, bufPos, pos + entLen - scanPos);
                                     }
                                     result = buf;
                                 }
-                                byte[] replaced = result;
                                 if (result != null) {
                                     // i - 2 excludes the old 2-byte length field. lastPos marks
                                     // the first input byte not yet copied.
                                     outputBuffer.write(classData, lastPos, i - 2 - lastPos);
-                                    int newLength = replaced.length;
+                                    int newLength = result.length;
                                     // Big-endian length; write keeps only the low 8 bits of each
                                     // value.
                                     outputBuffer.write(newLength >> 8);
                                     outputBuffer.write(newLength);
-                                    outputBuffer.write(replaced);
+                                    outputBuffer.write(result);
                                     lastPos = i + entLen;
                                     patched = true;
                                 }
