@@ -248,7 +248,7 @@ public class ScreenSizeConverter extends MIDlet implements CommandListener {
         ZipOutputStream out = null;
         try {
             zip = new ZipInputStream(self.currentPath.toString().concat(self.currentSelection));
-            self.resultForm.append(self.currentPath.toString().concat(self.currentSelection).concat(""));
+            self.resultForm.append(self.currentPath.toString().concat(self.currentSelection));
             zip.useLargeBuffer();
             String outDir = self.currentPath.toString().concat("ScrenSizeFiles/");
             try {
@@ -256,7 +256,7 @@ public class ScreenSizeConverter extends MIDlet implements CommandListener {
                 if (!fc.exists()) fc.mkdir();
                 fc.close();
             } catch (Exception e) {
-                self.resultForm.append(e.toString().concat("").concat(String.valueOf(e.getMessage())));
+                self.resultForm.append(e.toString().concat(String.valueOf(e.getMessage())));
             }
             String outPath = self.currentPath.toString().concat("ScrenSizeFiles/").concat(self.currentSelection);
             try {
@@ -264,7 +264,7 @@ public class ScreenSizeConverter extends MIDlet implements CommandListener {
                 if (fc.exists()) fc.delete();
                 fc.close();
             } catch (Exception e) {
-                self.resultForm.append(e.toString().concat("").concat(String.valueOf(e.getMessage())));
+                self.resultForm.append(e.toString().concat(String.valueOf(e.getMessage())));
             }
             out = new ZipOutputStream(self.currentPath.toString().concat("ScrenSizeFiles/").concat(self.currentSelection));
             out.setBufferSize(40960);
@@ -320,7 +320,7 @@ public class ScreenSizeConverter extends MIDlet implements CommandListener {
             zip.close();
             self.processGauge.setValue(100);
             // totalCount includes entries that are not classes, so the two counts can differ.
-            self.resultForm.append("Заменено " + patchedCount + "/" + totalCount + "Всего проверено" + "" + self.currentPath.toString() + "ScrenSizeFiles/" + self.currentSelection);
+            self.resultForm.append("Заменено " + patchedCount + "/" + totalCount + "Всего проверено" + self.currentPath.toString() + "ScrenSizeFiles/" + self.currentSelection);
             System.gc();
             try {
                 self.resultForm.append("\nПакет... ");
@@ -359,7 +359,7 @@ public class ScreenSizeConverter extends MIDlet implements CommandListener {
                 self.resultForm.append(new StringBuffer().append(e).append(e.getMessage()).toString());
             }
         } catch (Exception e) {
-            self.resultForm.append(e.toString().concat("").concat(String.valueOf(e.getMessage())));
+            self.resultForm.append(e.toString().concat(String.valueOf(e.getMessage())));
         } finally {
             // After a failure the archives are still open: out is closed as a whole archive of
             // what was written. After a success closing them again does nothing.
