@@ -28,14 +28,14 @@ public final class SettingsStore {
      * Overwrites ids 1 to 5 in order. If the store cannot be opened, nothing is saved and no error
      * is reported.
      */
-    public static void saveSettings(String s1, String s2, String s3, String s4, String s5) {
+    public static void saveSettings(String initialWidth, String initialHeight, String createWidth, String createHeight, String lastPath) {
         try {
             store = RecordStore.openRecordStore("my", false);
-            store.setRecord(1, toBytes(s1), 0, toBytes(s1).length);
-            store.setRecord(2, toBytes(s2), 0, toBytes(s2).length);
-            store.setRecord(3, toBytes(s3), 0, toBytes(s3).length);
-            store.setRecord(4, toBytes(s4), 0, toBytes(s4).length);
-            store.setRecord(5, toBytes(s5), 0, toBytes(s5).length);
+            store.setRecord(1, toBytes(initialWidth), 0, toBytes(initialWidth).length);
+            store.setRecord(2, toBytes(initialHeight), 0, toBytes(initialHeight).length);
+            store.setRecord(3, toBytes(createWidth), 0, toBytes(createWidth).length);
+            store.setRecord(4, toBytes(createHeight), 0, toBytes(createHeight).length);
+            store.setRecord(5, toBytes(lastPath), 0, toBytes(lastPath).length);
             store.closeRecordStore();
         } catch (Exception ignored) {
         }
