@@ -178,7 +178,6 @@ public final class ZipInputStream extends BaseZipInputStream {
             this.entry.crc = this.readInt();
             this.entry.compressedSize = this.compressedSize = this.readInt();
             this.entry.size = this.size = this.readInt();
-            this.available = this.buf.length - found;
             this.available = savedAvailable;
             this.entryData = this.readBytes(this.compressedSize);
             System.out.println(this.size);
