@@ -21,14 +21,6 @@ final class ZipDeflater {
       this.reset();
    }
 
-   private static int lengthBits(int code) {
-      return code < 8 || code == 28?0:(code >> 2) - 1;
-   }
-
-   private static int distanceBits(int code) {
-      return code < 4?0:(code >> 1) - 1;
-   }
-
    final void setLevel(int level) {
       this.maxChain = 1 << level;
    }
@@ -126,14 +118,14 @@ final class ZipDeflater {
             }
 
             this.writeSymbol(257 + code);
-            this.pending.writeBits(best - LENGTH_BASE[code], lengthBits(code));
+            this.pending.writeBits(best - LENGTH_BASE[code], ZipInflater.lengthBits(code));
             code = 29;
             while(DISTANCE_BASE[code] > distance) {
                --code;
             }
 
             this.writeCode(code, 5);
-            this.pending.writeBits(distance - DISTANCE_BASE[code], distanceBits(code));
+            this.pending.writeBits(distance - DISTANCE_BASE[code], ZipInflater.distanceBits(code));
 
             while(--best > 0) {
                if(++this.pos + 3 <= this.end) {

@@ -68,6 +68,15 @@ public final class ZipInflater {
       return this.output.tail;
    }
 
+   // Extra bits that follow a length code (0 to 28) and a distance code (0 to 29).
+   static int lengthBits(int code) {
+      return code < 8 || code == 28?0:(code >> 2) - 1;
+   }
+
+   static int distanceBits(int code) {
+      return code < 4?0:(code >> 1) - 1;
+   }
+
    // Reads count bits, or returns -1 when the input has run out.
    private int readBits(int count) {
       int bits;
@@ -136,12 +145,12 @@ public final class ZipInflater {
             } else {
                symbol -= 257;
                int distance;
-               if((bits = this.readBits(symbol < 8 || symbol == 28?0:(symbol >> 2) - 1)) < 0 || (distance = this.distances.decodeSymbol(in)) < 0) {
+               if((bits = this.readBits(lengthBits(symbol))) < 0 || (distance = this.distances.decodeSymbol(in)) < 0) {
                   break;
                }
 
                int length = LENGTH_BASE[symbol] + bits;
-               if((bits = this.readBits(distance < 4?0:(distance >> 1) - 1)) < 0) {
+               if((bits = this.readBits(distanceBits(distance))) < 0) {
                   break;
                }
 
